@@ -3,6 +3,7 @@ import examples.BenchOracle;
 import glade.grammar.CharTextGrammar;
 import glade.grammar.GrammarPrinter;
 import glade.grammar.GrammarUtils;
+import glade.grammar.NewTokenGrammarPrinter;
 import glade.grammar.TextGrammar;
 import glade.grammar.TokenGrammarPrinter;
 import glade.grammar.TokenGrammarUtils;
@@ -10,7 +11,6 @@ import glade.grammar.TokenSeq;
 import glade.grammar.enhanceSynthesize.FirstSynthesis;
 import glade.grammar.enhanceSynthesize.SecondSynthesis;
 import glade.grammar.enhanceSynthesize.TransformerParserTree;
-import glade.grammar.enhanceSynthesize.enhanceGrammarPrinter;
 import glade.grammar.fuzz.CharTextGrammarFuzzer;
 import glade.grammar.fuzz.GrammarFuzzer;
 import glade.grammar.fuzz.TextGrammarFuzzer;
@@ -98,6 +98,7 @@ public class TestBench {
             }
             if (index == -1) {
                 System.err.println("wrong argument");
+                return;
             }
             // With arguments, paths resolve against the working directory itself, so it must hold
             // train_set and results. The default run appends "/glade-fork".
@@ -187,7 +188,7 @@ public class TestBench {
         TokenGrammarUtils.Grammar grammar = new TokenGrammarUtils.Grammar(root, merges);
 
 
-        enhanceGrammarPrinter printer = new enhanceGrammarPrinter(grammar, new File(prePath, "temp.lark"));
+        NewTokenGrammarPrinter printer = new NewTokenGrammarPrinter(grammar, new File(prePath, "temp.lark"));
         printer.setSelectMode(true);
 
 
@@ -219,7 +220,7 @@ public class TestBench {
             grammar = new TokenGrammarUtils.Grammar(root, merges);
 
 
-            printer = new enhanceGrammarPrinter(grammar, new File(prePath, "temp.lark"));
+            printer = new NewTokenGrammarPrinter(grammar, new File(prePath, "temp.lark"));
             printer.setSelectMode(true);
             printer.print();
         }
@@ -457,7 +458,7 @@ public class TestBench {
         int pass = 0;
         int count = 0;
 
-        List<String> stringExamples = TokenUtils.readStringFromDir("/home/devuser/projects/token-based-grammar-learning/glade-fork/test-set/" + benchName);
+        List<String> stringExamples = TokenUtils.readStringFromDir(prePath + "/test-set/" + benchName);
         for (String s : stringExamples) {
             if (oracle.query(s)) {
                 pass++;

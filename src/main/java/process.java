@@ -23,7 +23,6 @@ public class process {
             new BenchOracle.JsonParserMwnormanOracle(),
             new BenchOracle.SqlOracle(),
             new BenchOracle.UriOracle(),
-            new BenchOracle.DtdOracle() ,
             new BenchOracle.ChemnumOracle()
     };
 

@@ -1,6 +1,6 @@
 package glade.grammar;
 
-import glade.grammar.ExchangeSynthesis.MergeUtils;
+import glade.util.refineMergeUtils;
 import glade.grammar.GrammarUtils.ConstantNode;
 import glade.grammar.GrammarUtils.ExchangeNode;
 import glade.grammar.GrammarUtils.JointNode;
@@ -199,7 +199,7 @@ public class CharTextGrammar {
       nodeNonTerminalMap.put(current, this);
 
       this.extraMergeSet = new HashSet<>();
-      this.extraMergeSet.addAll(MergeUtils.getMergeSet(current));
+      this.extraMergeSet.addAll(refineMergeUtils.getMergeSet(current));
       this.rules = new ArrayList<Rule>();
     }
 

@@ -183,14 +183,14 @@ public class NewTokenGrammarPrinter {
             }
             ;
             productions.add(sb.toString());
-        } else if(node instanceof TokenGrammarUtils.ConstantNode){
+        } else if(node instanceof TokenGrammarUtils.ConstantNode || node instanceof TokenGrammarUtils.TokenNode
+                || node instanceof TokenGrammarUtils.JointNode){
             if(node.getData().example.isEmpty()){
                 // An empty constant gives null, not an empty set.
                 return null;
             }
             StringBuilder sb = new StringBuilder();
-            TokenGrammarUtils.ConstantNode constNode = (TokenGrammarUtils.ConstantNode) node;
-            List<Token> value = constNode.getData().example.value;
+            List<Token> value = node.getData().example.value;
             for(Token t : value){
                sb.append("t" + t.id).append(" ");
             }

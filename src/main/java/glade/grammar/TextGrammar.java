@@ -1,7 +1,7 @@
 package glade.grammar;
 
-import glade.grammar.enhanceSynthesize.MergeUtils;
 import glade.util.IOUtils;
+import glade.util.MergeNodeUtils;
 import glade.util.TokenUtils;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class TextGrammar {
             this.extraMergeSet = new HashSet<>();
             // addEquivalentNode removes equivalents from this copy, so only non-equivalent merge
             // partners remain.
-            this.extraMergeSet.addAll(MergeUtils.getMergeSet(node));
+            this.extraMergeSet.addAll(MergeNodeUtils.getMergeSet(node));
             this.rules = new ArrayList<>();
         }
 

@@ -1,6 +1,6 @@
 package glade.grammar;
 
-import glade.grammar.enhanceSynthesize.MergeUtils;
+import glade.util.MergeNodeUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,11 +48,11 @@ public class TextGrammarUtils {
      */
     private static TextGrammar.NonTerminal groupNodes(TokenGrammarUtils.Node node, int id, HashSet<TokenGrammarUtils.Node> processedNodes) {
         TextGrammar.NonTerminal nonTerminal = new TextGrammar.NonTerminal(id, node);
-        for (TokenGrammarUtils.Node mergeNode : MergeUtils.getMergeSet(node)) {
+        for (TokenGrammarUtils.Node mergeNode : MergeNodeUtils.getMergeSet(node)) {
             if (processedNodes.contains(mergeNode)) {
                 continue;
             }
-            if (MergeUtils.isEquivalentNode(node, mergeNode)) {
+            if (MergeNodeUtils.isEquivalentNode(node, mergeNode)) {
                 processedNodes.add(mergeNode);
                 nonTerminal.addEquivalentNode(mergeNode);
             }

@@ -141,6 +141,13 @@ public class refineMergeUtils {
 		return set0.equals(set1);
 	}
 
+	/**
+	 * The node's merge partners.
+	 */
+	public static Set<Node> getMergeSet(Node node) {
+		return merges.get(node);
+	}
+
 	//using merge sets to get the node ids the node can merge to
 	public static Set<Integer> getMergeNodeIds(Node node) {
 		Set<Integer> set = new HashSet<Integer>();
