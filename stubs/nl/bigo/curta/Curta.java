@@ -1,0 +1,109 @@
+// Stands in for the subject parser nl.bigo.curta.Curta (its parsing stages): a hand-written
+// recogniser of statements. Grammar (whitespace between tokens skipped):
+//   stage1_2  := statement+
+//   statement := (IDENT "=")? expr ";"
+//   expr      := term (("+" | "-") term)*
+//   term      := power (("*" | "/" | "%") power)*
+//   power     := primary ("^" power)?
+//   primary   := NUMBER | "(" expr ")" | IDENT ("(" (expr ("," expr)*)? ")")?
+//   IDENT     := [A-Za-z_][A-Za-z0-9_]*
+//   NUMBER    := [0-9]+ ("." [0-9]+)?
+package nl.bigo.curta;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Curta {
+    private static final Pattern TOKEN = Pattern.compile(
+            "\\s+|(\\d+(?:\\.\\d+)?|[A-Za-z_]\\w*|[-+*/%^()=,;])");
+
+    private final List<String> toks = new ArrayList<>();
+    private int pos;
+
+    public void stage1_2(String s) throws Exception {
+        tokenize(s);
+        do {
+            statement();
+        } while (pos < toks.size());
+    }
+
+    private void statement() throws Exception {
+        if (peek().matches("[A-Za-z_]\\w*") && pos + 1 < toks.size() && toks.get(pos + 1).equals("="))
+            pos += 2;
+        expr();
+        expect(";");
+    }
+
+    private void expr() throws Exception {
+        term();
+        while (peek().equals("+") || peek().equals("-")) {
+            pos++;
+            term();
+        }
+    }
+
+    private void term() throws Exception {
+        power();
+        while (peek().equals("*") || peek().equals("/") || peek().equals("%")) {
+            pos++;
+            power();
+        }
+    }
+
+    private void power() throws Exception {
+        primary();
+        if (peek().equals("^")) {
+            pos++;
+            power();
+        }
+    }
+
+    private void primary() throws Exception {
+        String t = next();
+        if (t.equals("(")) {
+            expr();
+            expect(")");
+        } else if (t.matches("[A-Za-z_]\\w*")) {
+            if (peek().equals("(")) {
+                pos++;
+                if (!peek().equals(")")) {
+                    expr();
+                    while (peek().equals(",")) {
+                        pos++;
+                        expr();
+                    }
+                }
+                expect(")");
+            }
+        } else if (!Character.isDigit(t.charAt(0))) {
+            throw new Exception("unexpected " + t);
+        }
+    }
+
+    private void tokenize(String s) throws Exception {
+        Matcher m = TOKEN.matcher(s);
+        for (int at = 0; at < s.length(); at = m.end()) {
+            if (!m.region(at, s.length()).lookingAt())
+                throw new Exception("bad character at " + at);
+            if (m.group(1) != null)
+                toks.add(m.group(1));
+        }
+    }
+
+    private String peek() {
+        return pos < toks.size() ? toks.get(pos) : "";
+    }
+
+    private String next() throws Exception {
+        if (pos == toks.size())
+            throw new Exception("unexpected end");
+        return toks.get(pos++);
+    }
+
+    private void expect(String t) throws Exception {
+        if (!next().equals(t))
+            throw new Exception("expected " + t);
+    }
+}
