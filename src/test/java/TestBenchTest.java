@@ -97,10 +97,11 @@ public class TestBenchTest {
     }
 
     @Test
-    void missingTrainSetGivesNoPasses() throws IOException {
+    void missingTrainSetIsOnlyPrintedAndPassesNothing() throws IOException {
         File results = ws.resolve("results").toFile();
-        TestBench.learnGrammarFromStr("DSE", true, ws.toString(), "nosuch", ORACLE, results, 10, false);
-        assertEquals(0f, passRate(ws.resolve("results"), "DSE "));
+        // The run records its pass rate, then the printer fails on the empty grammar.
+        assertThrows(RuntimeException.class, () -> TestBench.learnGrammarFromToken(true, ws.toString(), "nosuch", ORACLE, results, 10));
+        assertEquals(0f, passRate(ws.resolve("results"), "token: "));
     }
 
     @Test
