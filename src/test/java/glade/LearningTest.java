@@ -11,7 +11,10 @@ import glade.grammar.CharTextGrammar;
 import glade.grammar.GrammarUtils;
 import glade.grammar.Token;
 import glade.grammar.TokenGeneralize;
+import glade.grammar.TokenGrammarUtils;
 import glade.grammar.TokenSeq;
+import glade.grammar.enhanceSynthesize.FirstSynthesis;
+import glade.grammar.enhanceSynthesize.SecondSynthesis;
 import glade.grammar.fuzz.CharTextGrammarFuzzer;
 import glade.grammar.fuzz.GrammarFuzzer;
 import glade.grammar.synthesize.GrammarSynthesis;
@@ -70,13 +73,25 @@ public class LearningTest {
     }
 
     @Test
-    void mergesJoinRepetitionsThatPassInEachOthersContext() {
+    void mergesJoinRepetitionsThatPassInEachOthersContext() throws IOException {
         GrammarUtils.Grammar grammar = GrammarSynthesis.getGrammarMultiple(List.of("ac", "bc"), regex("[ab]*c"));
         GrammarUtils.Node a = ((GrammarUtils.RepetitionNode) grammar.node.getChildren().get(0)).rep;
         GrammarUtils.Node b = ((GrammarUtils.RepetitionNode) grammar.node.getChildren().get(1)).rep;
         assertTrue(grammar.merges.contains(a, b));
         grammar = GrammarSynthesis.getGrammarMultiple(List.of("ac", "bd"), regex("a*c|b*d"));
         assertTrue(grammar.merges.keySet().isEmpty());
+
+        Files.writeString(ws.resolve("tokenBound"), "0 1 a 97 97\n1 1 b 98 98\n2 1 c 99 99\n");
+        Files.writeString(ws.resolve("tokenList"), "0 2\n1 2\n");
+        for (String language : List.of("([ab] )*c ", "(a )*c |(b )*c ")) {
+            TokenUtils.readTokenInfo(ws.toFile(), regex(language));
+            List<TokenGrammarUtils.Node> roots = new ArrayList<>();
+            for (TokenSeq example : TokenUtils.getTrainExamples()) {
+                roots.add(FirstSynthesis.getNode(example, regex(language)));
+            }
+            TokenGrammarUtils.NodeMerges merges = SecondSynthesis.getMergesMultiple(roots, regex(language));
+            assertEquals(language.startsWith("(["), merges.contains(((TokenGrammarUtils.RepetitionNode) roots.get(0)).rep, ((TokenGrammarUtils.RepetitionNode) roots.get(1)).rep));
+        }
     }
 
     @Test
