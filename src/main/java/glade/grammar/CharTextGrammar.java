@@ -1,6 +1,5 @@
 package glade.grammar;
 
-import glade.util.refineMergeUtils;
 import glade.grammar.GrammarUtils.ConstantNode;
 import glade.grammar.GrammarUtils.ExchangeNode;
 import glade.grammar.GrammarUtils.JointNode;
@@ -9,6 +8,7 @@ import glade.grammar.GrammarUtils.MultiConstantNode;
 import glade.grammar.GrammarUtils.Node;
 import glade.grammar.GrammarUtils.RepetitionNode;
 import glade.util.IOUtils;
+import glade.util.refineMergeUtils;
 
 import java.io.File;
 import java.io.IOException;
