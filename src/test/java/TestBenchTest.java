@@ -64,7 +64,7 @@ public class TestBenchTest {
     }
 
     static float passRate(Path results, String prefix) throws IOException {
-        String line = Files.readAllLines(results.resolve("time&precision")).stream().filter(l -> l.startsWith(prefix)).findFirst().orElseThrow();
+        String line = Files.readAllLines(results.resolve("time&precision")).stream().filter(l -> l.startsWith(prefix)).reduce((first, last) -> last).orElseThrow();
         return Float.parseFloat(line.substring(line.indexOf("PASS RATE: ") + 11));
     }
 

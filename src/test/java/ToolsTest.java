@@ -127,7 +127,7 @@ public class ToolsTest {
         cases.put(new BenchOracle.BlinghOracle(), List.of("x == 1 && ! ( y < 2 )", "x == 1 &&"));
         cases.put(new BenchOracle.CalculatorOracle(), List.of("1 + 2 * ( 3 - 4 )", "1 + * 2"));
         cases.put(new BenchOracle.UriOracle(), List.of("http://a.b/c?d=e", "http://a b/%"));
-        cases.put(new BenchOracle.SqlOracle(), List.of("SELECT a FROM t WHERE b = 1", "SELECT FROM"));
+        cases.put(new BenchOracle.SqlOracle(), List.of("SELECT a FROM t WHERE b = 1", "SELECT FROM", "SELECT 1; ((( garbage"));
         cases.put(new BenchOracle.JsonParserMwnormanOracle(), List.of("[ true , { \"b\" : 3 } ]", "[ true ] ]"));
         cases.put(new BenchOracle.JsonRaupachzOracle(), List.of("[ null ]", "[ nul ]"));
         cases.put(new BenchOracle.FirstOrderOracle(), List.of("forall x . P ( x ) -> Q ( x )", "forall x P"));
@@ -136,7 +136,7 @@ public class ToolsTest {
         cases.put(new BenchOracle.DtdOracle(), List.of("<!ELEMENT r ( #PCDATA ) >", "<!ELEMENT r"));
         cases.forEach((oracle, io) -> {
             assertTrue(oracle.query(io.get(0)), oracle.getClass().getSimpleName());
-            assertFalse(oracle.query(io.get(1)), oracle.getClass().getSimpleName());
+            io.subList(1, io.size()).forEach(rejected -> assertFalse(oracle.query(rejected), oracle.getClass().getSimpleName()));
         });
     }
 }

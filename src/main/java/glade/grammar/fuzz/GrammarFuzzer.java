@@ -1,9 +1,7 @@
 package glade.grammar.fuzz;
 
 import glade.grammar.GrammarUtils.ConstantNode;
-import glade.grammar.GrammarUtils.ExchangeNode;
 import glade.grammar.GrammarUtils.Grammar;
-import glade.grammar.GrammarUtils.JointNode;
 import glade.grammar.GrammarUtils.MultiAlternationNode;
 import glade.grammar.GrammarUtils.MultiConstantNode;
 import glade.grammar.GrammarUtils.Node;
@@ -125,10 +123,6 @@ public class GrammarFuzzer {
                 sampleHelper(repNode.rep, grammar, params, random, jumps, sb);
             }
             sampleHelper(repNode.end, grammar, params, random, jumps, sb);
-        } else if (node instanceof ExchangeNode || node instanceof JointNode) {
-            for (Node child : node.getChildren()) {
-                sampleHelper(child, grammar, params, random, jumps, sb);
-            }
         } else {
             throw new RuntimeException("Unknown node type: " + node.getClass());
         }

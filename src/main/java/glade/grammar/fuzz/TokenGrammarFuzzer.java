@@ -3,11 +3,9 @@ package glade.grammar.fuzz;
 import glade.grammar.Token;
 import glade.grammar.TokenGrammarUtils.ConstantNode;
 import glade.grammar.TokenGrammarUtils.Grammar;
-import glade.grammar.TokenGrammarUtils.JointNode;
 import glade.grammar.TokenGrammarUtils.MultiAlternationNode;
 import glade.grammar.TokenGrammarUtils.Node;
 import glade.grammar.TokenGrammarUtils.RepetitionNode;
-import glade.grammar.TokenGrammarUtils.TokenNode;
 import glade.grammar.TokenSeq;
 
 import java.util.Iterator;
@@ -79,7 +77,7 @@ public class TokenGrammarFuzzer {
             sampleHelper(GrammarFuzzer.randomElement(partners, random), grammar, params, random, jumps, sb);
             return;
         }
-        if (node instanceof ConstantNode || node instanceof JointNode || node instanceof TokenNode) {
+        if (node instanceof ConstantNode) {
             for (Token token : example.value) {
                 sb.append(token.value()).append(" ");
             }
