@@ -10,20 +10,16 @@
 //   NUMBER    := [0-9]+ ("." [0-9]+)?
 package nl.bigo.curta;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
+import recogniser.Recogniser;
+
 import java.util.regex.Pattern;
 
-public class Curta {
+public class Curta extends Recogniser {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s+|(\\d+(?:\\.\\d+)?|[A-Za-z_]\\w*|[-+*/%^()=,;])");
 
-    private final List<String> toks = new ArrayList<>();
-    private int pos;
-
     public void stage1_2(String s) throws Exception {
-        tokenize(s);
+        tokenize(TOKEN, s);
         do {
             statement();
         } while (pos < toks.size());
@@ -80,30 +76,5 @@ public class Curta {
         } else if (!Character.isDigit(t.charAt(0))) {
             throw new Exception("unexpected " + t);
         }
-    }
-
-    private void tokenize(String s) throws Exception {
-        Matcher m = TOKEN.matcher(s);
-        for (int at = 0; at < s.length(); at = m.end()) {
-            if (!m.region(at, s.length()).lookingAt())
-                throw new Exception("bad character at " + at);
-            if (m.group(1) != null)
-                toks.add(m.group(1));
-        }
-    }
-
-    private String peek() {
-        return pos < toks.size() ? toks.get(pos) : "";
-    }
-
-    private String next() throws Exception {
-        if (pos == toks.size())
-            throw new Exception("unexpected end");
-        return toks.get(pos++);
-    }
-
-    private void expect(String t) throws Exception {
-        if (!next().equals(t))
-            throw new Exception("expected " + t);
     }
 }

@@ -10,21 +10,19 @@
 //   STRING     := '"' [^"]* '"'
 package com.cloudability.bling.ast;
 
+import recogniser.Recogniser;
+
 import java.io.Reader;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BlingParser {
+public class BlingParser extends Recogniser {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s+|(\\d+(?:\\.\\d+)?|\"[^\"]*\"|[A-Za-z_]\\w*|==|!=|<=|>=|&&|\\|\\||[<>!()])");
     private static final List<String> OPS = List.of("==", "!=", "<", ">", "<=", ">=");
 
     private final Reader in;
-    private final List<String> toks = new ArrayList<>();
-    private int pos;
 
     public BlingParser(Reader in) {
         this.in = in;
@@ -33,7 +31,7 @@ public class BlingParser {
     public void parse() throws Exception {
         StringWriter w = new StringWriter();
         in.transferTo(w);
-        tokenize(w.toString());
+        tokenize(TOKEN, w.toString());
         or();
         end();
     }
@@ -77,35 +75,5 @@ public class BlingParser {
         t = next();
         if (!t.matches("[0-9\"A-Za-z_].*"))
             throw new Exception("expected value but got " + t);
-    }
-
-    private void tokenize(String s) throws Exception {
-        Matcher m = TOKEN.matcher(s);
-        for (int at = 0; at < s.length(); at = m.end()) {
-            if (!m.region(at, s.length()).lookingAt())
-                throw new Exception("bad character at " + at);
-            if (m.group(1) != null)
-                toks.add(m.group(1));
-        }
-    }
-
-    private String peek() {
-        return pos < toks.size() ? toks.get(pos) : "";
-    }
-
-    private String next() throws Exception {
-        if (pos == toks.size())
-            throw new Exception("unexpected end");
-        return toks.get(pos++);
-    }
-
-    private void expect(String t) throws Exception {
-        if (!next().equals(t))
-            throw new Exception("expected " + t);
-    }
-
-    private void end() throws Exception {
-        if (pos != toks.size())
-            throw new Exception("unexpected " + peek());
     }
 }

@@ -10,20 +10,16 @@
 //   IDENT := [A-Za-z_][A-Za-z0-9_]* but not "forall" or "exists"
 package de.dominicscheurer.fol.parser;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
+import recogniser.Recogniser;
+
 import java.util.regex.Pattern;
 
-public class FOLParser {
+public class FOLParser extends Recogniser {
     private static final Pattern TOKEN = Pattern.compile("\\s+|([A-Za-z_]\\w*|<->|->|[.!&|(),])");
-
-    private final List<String> toks = new ArrayList<>();
-    private int pos;
 
     public static void parse(String s) throws Exception {
         FOLParser p = new FOLParser();
-        p.tokenize(s);
+        p.tokenize(TOKEN, s);
         p.iff();
         p.end();
     }
@@ -96,35 +92,5 @@ public class FOLParser {
         String t = next();
         if (!t.matches("[A-Za-z_]\\w*") || t.equals("forall") || t.equals("exists"))
             throw new Exception("expected identifier but got " + t);
-    }
-
-    private void tokenize(String s) throws Exception {
-        Matcher m = TOKEN.matcher(s);
-        for (int at = 0; at < s.length(); at = m.end()) {
-            if (!m.region(at, s.length()).lookingAt())
-                throw new Exception("bad character at " + at);
-            if (m.group(1) != null)
-                toks.add(m.group(1));
-        }
-    }
-
-    private String peek() {
-        return pos < toks.size() ? toks.get(pos) : "";
-    }
-
-    private String next() throws Exception {
-        if (pos == toks.size())
-            throw new Exception("unexpected end");
-        return toks.get(pos++);
-    }
-
-    private void expect(String t) throws Exception {
-        if (!next().equals(t))
-            throw new Exception("expected " + t);
-    }
-
-    private void end() throws Exception {
-        if (pos != toks.size())
-            throw new Exception("unexpected " + peek());
     }
 }

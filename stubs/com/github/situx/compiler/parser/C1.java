@@ -16,16 +16,16 @@
 //   NUMBER    := [0-9]+ ("." [0-9]+)?
 package com.github.situx.compiler.parser;
 
+import recogniser.Recogniser;
+
 import com.github.situx.compiler.treej.Node;
 
 import java.io.Reader;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class C1 {
+public class C1 extends Recogniser {
     private static final Pattern TOKEN = Pattern.compile(
             "\\s+|(\\d+(?:\\.\\d+)?|[A-Za-z_]\\w*|==|!=|<=|>=|&&|\\|\\||[-+*/%<>!=(){},;])");
     private static final List<String> TYPES = List.of("int", "char", "float", "double", "void");
@@ -35,8 +35,6 @@ public class C1 {
             List.of("==", "!="), List.of("<", ">", "<=", ">="), List.of("+", "-"), List.of("*", "/", "%"));
 
     private final Reader in;
-    private final List<String> toks = new ArrayList<>();
-    private int pos;
 
     public C1(Reader in) {
         this.in = in;
@@ -45,7 +43,7 @@ public class C1 {
     public Node program() throws Exception {
         StringWriter w = new StringWriter();
         in.transferTo(w);
-        tokenize(w.toString());
+        tokenize(TOKEN, w.toString());
         Node n = new Node("program");
         do {
             n.children.add(function());
@@ -170,30 +168,5 @@ public class C1 {
 
     private static boolean isIdent(String t) {
         return t.matches("[A-Za-z_]\\w*") && !KEYWORDS.contains(t);
-    }
-
-    private void tokenize(String s) throws Exception {
-        Matcher m = TOKEN.matcher(s);
-        for (int at = 0; at < s.length(); at = m.end()) {
-            if (!m.region(at, s.length()).lookingAt())
-                throw new Exception("bad character at " + at);
-            if (m.group(1) != null)
-                toks.add(m.group(1));
-        }
-    }
-
-    private String peek() {
-        return pos < toks.size() ? toks.get(pos) : "";
-    }
-
-    private String next() throws Exception {
-        if (pos == toks.size())
-            throw new Exception("unexpected end");
-        return toks.get(pos++);
-    }
-
-    private void expect(String t) throws Exception {
-        if (!next().equals(t))
-            throw new Exception("expected " + t);
     }
 }
