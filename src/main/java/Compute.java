@@ -49,6 +49,8 @@ public class Compute {
             // Runs on success and on failure, but after an exception the summary below is never
             // reached.
             System.out.println("finished");
+            if (reader != null)
+                reader.close();
         }
         computeF1ScoreSpeed(list);
     }

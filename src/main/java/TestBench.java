@@ -169,11 +169,10 @@ public class TestBench {
     public static void refineTrainSet(String prePath, String benchName, OracleUtils.DiscriminativeOracle oracle, File resultDir) throws IOException {
         List<TokenGrammarUtils.Node> rs = new ArrayList<>();
         try {
-            // A read failure is only printed; the run continues with whatever
-            // TokenUtils.getTrainExamples returns.
+            // A read failure ends the run; nothing is learned from a missing train set.
             TokenUtils.readTokenInfo(new File(prePath + "/train_set/" + benchName), oracle);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         List<TokenSeq> tokenExamples = TokenUtils.getTrainExamples();
@@ -238,7 +237,7 @@ public class TestBench {
         try {
             TokenUtils.readTokenInfo(new File(prePath + "/train_set/" + benchName), oracle);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         List<TokenSeq> tokenExamples = TokenUtils.getTrainExamples();
@@ -267,12 +266,12 @@ public class TestBench {
         }
     }
 
-    public static void learnGrammarFromToken(boolean evalPrecision, String prePath, String benchName, OracleUtils.DiscriminativeOracle oracle, File resultDir, int numSamples) {
+    public static void learnGrammarFromToken(boolean evalPrecision, String prePath, String benchName, OracleUtils.DiscriminativeOracle oracle, File resultDir, int numSamples) throws IOException {
 
         try {
             TokenUtils.readTokenInfo(new File(prePath + "/train_set/" + benchName), oracle);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         List<TokenSeq> tokenExamples = TokenUtils.getTrainExamples();
@@ -472,12 +471,12 @@ public class TestBench {
      * Loads test token sequences, not train_set, into the TokenUtils example store, then builds a
      * quick grammar.
      */
-    public static void filterTrainSet(String prePath, String benchName, OracleUtils.DiscriminativeOracle oracle) {
+    public static void filterTrainSet(String prePath, String benchName, OracleUtils.DiscriminativeOracle oracle) throws IOException {
 
         try {
             TokenUtils.readTokenInfo(new File(prePath + "/test/token_sequences/" + benchName), oracle);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         List<TokenSeq> tokenExamples = TokenUtils.getTrainExamples();

@@ -58,6 +58,7 @@ public class process {
                 dir.mkdir();
             }else{
                 dir.delete();
+                dir.mkdir();
             }
 
             for (String m : methods) {

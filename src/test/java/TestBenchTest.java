@@ -97,11 +97,10 @@ public class TestBenchTest {
     }
 
     @Test
-    void missingTrainSetIsOnlyPrintedAndPassesNothing() throws IOException {
-        File results = ws.resolve("results").toFile();
-        // The run records its pass rate, then the printer fails on the empty grammar.
-        assertThrows(RuntimeException.class, () -> TestBench.learnGrammarFromToken(true, ws.toString(), "nosuch", ORACLE, results, 10));
-        assertEquals(0f, passRate(ws.resolve("results"), "token: "));
+    void missingTrainSetEndsTheRunBeforeAnyPassRate() {
+        System.setProperty("user.dir", ws.toString());
+        assertThrows(IOException.class, () -> TestBench.main(new String[]{"uri", "0"}));
+        assertFalse(ws.resolve("results/uri/time&precision").toFile().exists());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class Token {
 		this.tokenListExamples = new ArrayList<String>();
 		this.valueOptionMap = new HashMap<String, List<List<Character>>>();
 		this.valueOptionSet = new HashSet<List<List<Character>>>();
-		// Counts kept examples by length, so every example must be shorter than 50 characters.
-		this.valueLength = new int[50];
+		// Counts kept examples by length, one slot for each length up to the longest example.
+		this.valueLength = new int[tokenListExamples.stream().mapToInt(String::length).max().orElse(0) + 1];
 		this.parameters = new GrammarFuzzer.SampleParameters(new double[]{0.2, 0.2, 0.2, 0.4}, 0.8, 0.1, 5);
 		this.random = new Random();
 		this.id = id;

@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import examples.BenchOracle;
 import glade.grammar.CharTextGrammar;
+import glade.grammar.GrammarPrinter;
 import glade.grammar.GrammarUtils;
+import glade.grammar.NewGrammarPrinter;
+import glade.grammar.TextGrammar;
 import glade.grammar.Token;
 import glade.grammar.TokenGeneralize;
+import glade.grammar.TokenGrammarPrinter;
 import glade.grammar.TokenGrammarUtils;
 import glade.grammar.TokenSeq;
 import glade.grammar.enhanceSynthesize.FirstSynthesis;
@@ -18,10 +22,13 @@ import glade.grammar.enhanceSynthesize.SecondSynthesis;
 import glade.grammar.fuzz.CharTextGrammarFuzzer;
 import glade.grammar.fuzz.GrammarFuzzer;
 import glade.grammar.synthesize.GrammarSynthesis;
+import glade.util.MergeNodeUtils;
 import glade.util.OracleUtils;
 import glade.util.SynthesisUtils;
 import glade.util.TokenUtils;
+import glade.util.refineMergeUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,6 +149,79 @@ public class LearningTest {
         assertFalse(token.ignoreGeneralToken);
         assertEquals(10, token.tokenListExamples.size());
         assertEquals("a", token.getValue());
+        assertEquals(3, new Token(4, List.of("x".repeat(60), "y", "z"), List.of(range, range)).tokenListExamples.size());
+    }
+
+    @Test
+    void nonterminalsKeepEveryAlternativeAndMergeWithTheUnnamedRoot() {
+        GrammarUtils.Context context = new GrammarUtils.Context();
+        List<GrammarUtils.Node> xyz = new ArrayList<>();
+        for (String example : List.of("x", "y", "z")) {
+            xyz.add(new GrammarUtils.ConstantNode(new GrammarUtils.NodeData(example, context)));
+        }
+        GrammarUtils.Node alternation = new GrammarUtils.MultiAlternationNode(new GrammarUtils.NodeData("xyz", context), xyz);
+        refineMergeUtils.refineMerge(alternation, new GrammarUtils.NodeMerges());
+        // The id-only nonterminal holds a node with children; two of them share a nonterminal.
+        CharTextGrammar.NonTerminal start = new CharTextGrammar.NonTerminal(0);
+        start.addEquivalentNode(alternation);
+        CharTextGrammar.NonTerminal xy = new CharTextGrammar.NonTerminal(1, xyz.get(0));
+        xy.addEquivalentNode(xyz.get(1));
+        new CharTextGrammar(new ArrayList<>(List.of(start, xy, new CharTextGrammar.NonTerminal(2, xyz.get(2)))));
+        assertEquals(List.of("n1", "n2"), start.rules.get(0).getStringRule());
+
+        TokenGrammarUtils.Context tokenContext = new TokenGrammarUtils.Context();
+        List<TokenGrammarUtils.Node> joints = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            joints.add(new TokenGrammarUtils.JointNode(new TokenGrammarUtils.NodeData(new TokenSeq(), tokenContext), new ArrayList<>()));
+        }
+        TokenGrammarUtils.Node tokenAlternation = new TokenGrammarUtils.MultiAlternationNode(new TokenGrammarUtils.NodeData(new TokenSeq(), tokenContext), joints);
+        new MergeNodeUtils(tokenAlternation, new TokenGrammarUtils.NodeMerges());
+        TextGrammar.NonTerminal tokenStart = new TextGrammar.NonTerminal(0);
+        tokenStart.addEquivalentNode(tokenAlternation);
+        TextGrammar.NonTerminal first = new TextGrammar.NonTerminal(1, joints.get(0));
+        first.addEquivalentNode(joints.get(1));
+        new TextGrammar(new ArrayList<>(List.of(tokenStart, first, new TextGrammar.NonTerminal(2, joints.get(2)))));
+        assertEquals(List.of("n1", "n2"), tokenStart.rules.get(0).getStringRule());
+
+        GrammarUtils.NodeMerges merges = new GrammarUtils.NodeMerges();
+        GrammarUtils.Node root = new GrammarUtils.MultiAlternationNode(new GrammarUtils.NodeData(null, context), List.of(xyz.get(0)));
+        merges.add(root, xyz.get(0));
+        refineMergeUtils.refineMerge(root, merges);
+        assertTrue(refineMergeUtils.isEquivalentNode(root, xyz.get(0)));
+    }
+
+    @Test
+    void printersWriteDistinctNamesAndLiterals() throws IOException {
+        assertEquals("a\\n\\u0436", TokenGrammarPrinter.toHexString("a\n\u0436"));
+
+        // A printer made later in the run keeps the character classes of the ones before it.
+        Files.copy(Path.of("glade-fork", "lark_check.py"), ws.resolve("lark_check.py"));
+        File grammarFile = ws.resolve("temp.lark").toFile();
+        GrammarUtils.Grammar first = GrammarSynthesis.getGrammarMultiple(List.of("aceg"), regex("[ab][cd][ef][gh]"));
+        GrammarUtils.Grammar second = GrammarSynthesis.getGrammarMultiple(List.of("g", "ac", "ikm"), regex("[gh]|[ab][cd]|[ij][kl][mn]"));
+        new GrammarPrinter(first, grammarFile);
+        new GrammarPrinter(second, grammarFile).print();
+        assertEquals("1\n", SynthesisUtils.check("h", ws.toString()));
+        new NewGrammarPrinter(first, grammarFile);
+        new NewGrammarPrinter(second, grammarFile).print();
+        assertEquals("1\n", SynthesisUtils.check("h", ws.toString()));
+
+        // Token 1's rule for node 23 and class 23 go into one file with token 12's node 3 and class 3.
+        StringBuilder example = new StringBuilder(), pairs = new StringBuilder();
+        for (char c = 'a'; c < 'u'; c++) {
+            example.append(c).append(c);
+            pairs.append("|[").append(c).append(Character.toUpperCase(c)).append(']').append(c);
+        }
+        GrammarUtils.Grammar grammar = GrammarSynthesis.getGrammarMultiple(List.of(example.toString()), regex("(" + pairs.substring(1) + ")*"));
+        TokenUtils.clear();
+        TokenGeneralize.tokenGeneralize = true;
+        for (int id : new int[]{1, 12}) {
+            TokenGeneralize.curToken = new Token(id, List.of("v" + id), List.of());
+            new NewGrammarPrinter(grammar, grammarFile).print();
+        }
+        List<String> names = Files.readAllLines(grammarFile.toPath()).stream().filter(line -> line.contains(":")).map(line -> line.substring(0, line.indexOf(':'))).toList();
+        assertEquals(names.size(), new HashSet<>(names).size());
+        assertTrue(names.contains("a12_3"));
     }
 
     static String sample(GrammarUtils.Grammar grammar, double[] pRepetition, double pAllCharacters) {

@@ -91,7 +91,7 @@ public class CharTextGrammar {
       }
 
       // A child in the merge set points back to the current node's own nonterminal. For
-      // alternations, a repeated nonterminal ends the loop, so later children are not added.
+      // alternations, a repeated nonterminal is skipped and later children are still added.
       for (Node child : current.getChildren()) {
         if (node2NonTerminal(current) == null) {
           throw new RuntimeException("This node have not assign to any nonTerminal");
@@ -99,12 +99,12 @@ public class CharTextGrammar {
         if (extraMergeSet.contains(child)) {
           NonTerminal nonTerminal = node2NonTerminal(current);
           if (current instanceof MultiAlternationNode && content.contains(nonTerminal))
-            return;
+            continue;
           content.add(nonTerminal);
         } else {
           NonTerminal nonTerminal = node2NonTerminal(child);
           if (current instanceof MultiAlternationNode && content.contains(nonTerminal))
-            return;
+            continue;
           content.add(nonTerminal);
         }
       }
@@ -189,6 +189,7 @@ public class CharTextGrammar {
     public NonTerminal(int id) {
       this.id = id;
       this.nodes = new ArrayList<Node>();
+      this.extraMergeSet = new HashSet<>();
       this.rules = new ArrayList<Rule>();
     }
 

@@ -35,7 +35,7 @@ public class GrammarPrinter {
 	public List<Node> nodes;
 	public boolean isDuplication = true;
 	public File file;
-	private int optionNum = 0;  // option id generated
+	private static int optionNum = 0;  // option id generated, shared like optionValueMap
 	/**
 	 * Static, so it is shared by every GrammarPrinter. print writes out every entry, including
 	 * options added by other instances.
@@ -124,7 +124,7 @@ public class GrammarPrinter {
                 out.append("\\n");
             }
             else if (ch < 32 || ch >= 127) {  // Use Hex to print the character
-                out.append(String.format("\\u00%02x", (byte)ch));
+                out.append(String.format("\\u%04x", (int) ch));
             }
             else {
                 if (ch == '\"' || ch == '\'' || ch == '\\') {  // ASCII character that needs escape character
@@ -139,7 +139,7 @@ public class GrammarPrinter {
 	
 	public static String convertChar(char c) {
 		if (c < 32 || c >= 127) {  // Use Hex to print the character
-			return "\"" + String.format("\\u00%02x", (byte)c) + "\"";
+			return "\"" + String.format("\\u%04x", (int) c) + "\"";
 		}
 		else {
 			if (c == '\"' || c == '\'' || c == '\\') {  // ASCII character that needs escape character

@@ -38,7 +38,7 @@ public class NewGrammarPrinter {
 	 * Static, so it is shared by all instances. print writes every entry.
 	 */
 	public static Map<Integer, Set<Character>> optionValueMap = new HashMap<>(); // Record all values of each option
-	private int optionNum = 0;  // Index of options
+	private static int optionNum = 0;  // Index of options, shared like optionValueMap
 	private boolean printMode = false;
 	
 	public NewGrammarPrinter(Grammar grammar, File file) {
@@ -104,9 +104,9 @@ public class NewGrammarPrinter {
 		 */
 		for (int key : optionValueMap.keySet()) {
 			StringBuilder sb = new StringBuilder();
-			// The token id is prepended to the key; token 3 with key 1 gives "C31".
+			// The token id is prepended to the key; token 3 with key 1 gives "C3_1".
 			if (tokenGeneralize)
-				sb.append("C" + curToken.id + key + ": ");
+				sb.append("C" + curToken.id + "_" + key + ": ");
 			else 
 				sb.append("C" + key + ": ");
 			for (char c : optionValueMap.get(key)) {
@@ -240,14 +240,14 @@ public class NewGrammarPrinter {
 				if (flag == -1) {
 					optionValueMap.put(optionNum, characterCheck);
 					if (tokenGeneralize)
-						sb.append("C" + curToken.id + optionNum + " ");
+						sb.append("C" + curToken.id + "_" + optionNum + " ");
 					else
 						sb.append("C" + optionNum + " ");
 					optionNum++;
 				}
 				else {
 					if (tokenGeneralize)
-						sb.append("C" + curToken.id + flag + " ");
+						sb.append("C" + curToken.id + "_" + flag + " ");
 					else
 						sb.append("C" + flag + " ");
 				}
@@ -276,10 +276,10 @@ public class NewGrammarPrinter {
 	
 	// Get the node name
 	public String getNodeName(Node node) {
-		// In tokenGeneralize mode the name is "a" + token id + node id; token 2 with id 5 gives
-		// "a25".
+		// In tokenGeneralize mode the name is "a" + token id + "_" + node id; token 2 with id 5
+		// gives "a2_5".
 		if (tokenGeneralize)
-			return "a" + curToken.id + nodeIds.get(node);
+			return "a" + curToken.id + "_" + nodeIds.get(node);
 		else 
 			return "r" + nodeIds.get(node);
 	}
@@ -292,7 +292,7 @@ public class NewGrammarPrinter {
                 out.append("\\n");
             }
             else if (ch < 32 || ch >= 127) {  // Use Hex to print the character
-                out.append(String.format("\\u00%02x", (byte)ch));
+                out.append(String.format("\\u%04x", (int) ch));
             }
             else {
                 if (ch == '\"' || ch == '\'' || ch == '\\') {  // ASCII character that needs escape character
@@ -308,7 +308,7 @@ public class NewGrammarPrinter {
 	// Transform char into hex form
 	public static String convertChar(char c) {
 		if (c < 32 || c >= 127) {  // Use Hex to print the character
-			return "\"" + String.format("\\u00%02x", (byte)c) + "\"";
+			return "\"" + String.format("\\u%04x", (int) c) + "\"";
 		}
 		else {
 			if (c == '\"' || c == '\'' || c == '\\') {  // ASCII character that needs escape character

@@ -326,7 +326,7 @@ public class NewTokenGrammarPrinter {
                 }
             }
             else {
-                out.append(String.format("\\u00%02x", (byte) ch));
+                out.append(String.format("\\u%04x", (int) ch));
             }
         }
         return out.toString();
@@ -343,7 +343,7 @@ public class NewTokenGrammarPrinter {
             return "\"" + c +"\"";
 
         } else {
-            String s = String.format("\\u00%02x", (byte) c);
+            String s = String.format("\\u%04x", (int) c);
             return "\"" + s + "\"";
         }
     }

@@ -95,7 +95,7 @@ public class TextGrammar {
 
     /**
      * A group of equivalent nodes shown as one nonterminal. extraMergeSet holds merge partners
-     * that are not equivalent; the id-only constructor leaves it null.
+     * that are not equivalent; the id-only constructor leaves it empty.
      */
     public static class NonTerminal {
         public int id;
@@ -106,6 +106,7 @@ public class TextGrammar {
         public NonTerminal (int id) {
             this.id = id;
             this.nodes = new ArrayList<>();
+            this.extraMergeSet = new HashSet<>();
             this.rules = new ArrayList<>();
         }
 
@@ -234,16 +235,16 @@ public class TextGrammar {
                 if (extraMergeSet.contains(child)){
                     NonTerminal nonTerminal = TextGrammar.node2NonTerminal(node);
                     if (node instanceof TokenGrammarUtils.MultiAlternationNode && this.content.contains(nonTerminal)){
-                        return;
+                        continue;
                     }
                     this.content.add(nonTerminal);
                     continue;
                 }
                 NonTerminal nonTerminal = TextGrammar.node2NonTerminal(child);
-                // An alternation stops at the first nonterminal already listed; later children are
-                // not added.
+                // An alternation skips a nonterminal already listed; later children are still
+                // added.
                 if (node instanceof TokenGrammarUtils.MultiAlternationNode && this.content.contains(nonTerminal)){
-                    return;
+                    continue;
                 }
                 this.content.add(nonTerminal);
             }

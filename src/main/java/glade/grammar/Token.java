@@ -26,9 +26,9 @@ public class Token {
     public List<int[]> valueBound;
 
     /**
-     * Counts kept examples per length. An example of length 50 or more is out of range.
+     * Counts kept examples per length, one slot for each length up to the longest example.
      */
-    private int[] valueLength = new int[50];
+    private int[] valueLength;
 
 
     public GrammarUtils.Grammar tokenGrammar;
@@ -38,6 +38,7 @@ public class Token {
     public Token(int id, List<String> tokenListExamples, List<int[]> valueBound){
         this.id = id;
         this.valueBound = valueBound;
+        this.valueLength = new int[tokenListExamples.stream().mapToInt(String::length).max().orElse(0) + 1];
         // A single-example token registers its string under this id. The assert only runs with
         // assertions enabled; otherwise put replaces an earlier owner.
         if(tokenListExamples.size() == 1){

@@ -130,7 +130,7 @@ public class TokenGeneralize {
                     if (c == tc)
                     {
                         optionSet.add(tc);  // 避免再反向泛化
-                    } else if (TokenUtils.ignoredChars.contains(c))
+                    } else if (TokenUtils.ignoredChars.contains((char) c))
                     {
                         continue;
                     } else {

@@ -58,9 +58,10 @@ public class TokenGrammarPrinter {
         for(char ch : s.toCharArray()) {
             if(ch == '\n'){
                 out.append("\\n");
+                continue;
             }
             else if (ch < 0x20 || ch >= 0x7f) {
-                out.append(String.format("\\u00%02x", (byte) ch));    // 不可打印字符转为\\u00xx形式
+                out.append(String.format("\\u%04x", (int) ch));    // 不可打印字符转为\\uxxxx形式
                 continue;
             }else if (ch == '"' || ch == '\'' || ch == '\\') {
                 out.append("\\"+ch);
@@ -79,7 +80,7 @@ public class TokenGrammarPrinter {
      */
     public static String convertChar(char c){
         if (c < 0x20 || c >= 0x7f) {
-            return "\"" + String.format("\\u00%02x", (byte) c) + "\"";
+            return "\"" + String.format("\\u%04x", (int) c) + "\"";
         } else if (c == '"' || c == '\'' || c == '\\') {
             return "\"" + "\\" + c + "\"";
         } else if (c == '\n'){

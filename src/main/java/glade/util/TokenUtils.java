@@ -114,6 +114,9 @@ public class TokenUtils{
 
 	//convert the token id sequence to token sequence according to the token map
 	private static TokenSeq StrToTokenSequence(String[] strs) {
+		// An empty line holds no sequence.
+		if (strs.length == 1 && strs[0].isEmpty())
+			return null;
 		TokenSeq token_seqs = new TokenSeq();
 		// Get token sequences
 		for(int i=0; i<strs.length; i++){
@@ -231,12 +234,10 @@ public class TokenUtils{
         return stringExamples;
 	}
 
-	public static List<String> readStringFromFile(String fileName) {
+	public static List<String> readStringFromFile(String fileName) throws IOException {
 		List<String> stringExamples = new ArrayList<String>();
-		FileReader reader = null;
-		try {
-			// The path is resolved under the working directory.
-			reader = new FileReader(System.getProperty("user.dir")+"/glade-fork/test/validStr/"+fileName);
+		// The path is resolved under the working directory.
+		try (FileReader reader = new FileReader(System.getProperty("user.dir")+"/glade-fork/test/validStr/"+fileName)) {
 			BufferedReader bufferedReader = new BufferedReader(reader);
 			// Reading stops when ready() is false. Empty lines are skipped.
 			while(bufferedReader.ready()) {
@@ -249,17 +250,12 @@ public class TokenUtils{
 				}
 			}
 			return stringExamples;
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
-		return stringExamples;
 	}
 
-	public static List<String> readValidStringFromFile(String fileName, OracleUtils.DiscriminativeOracle oracle) {
+	public static List<String> readValidStringFromFile(String fileName, OracleUtils.DiscriminativeOracle oracle) throws IOException {
 		List<String> stringExamples = new ArrayList<String>();
-		FileReader reader = null;
-		try {
-			reader = new FileReader(fileName);
+		try (FileReader reader = new FileReader(fileName)) {
 			BufferedReader bufferedReader = new BufferedReader(reader);
 			while(bufferedReader.ready()) {
 				String line = bufferedReader.readLine();
@@ -273,10 +269,7 @@ public class TokenUtils{
 				}
 			}
 			return stringExamples;
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
-		return stringExamples;
 	}
 
 	public static TokenSeq joinTokenSeqs (TokenSeq... seqs) {

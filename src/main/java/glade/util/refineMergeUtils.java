@@ -87,7 +87,7 @@ public class refineMergeUtils {
 					if(isEquivalentNode(node, n)) {
 						// With equal examples, n just takes node's id. Otherwise n is also
 						// recorded in nodeMergeSet under node's previous id.
-						if(node.getData().example.equals(n.getData().example)) {
+						if(Objects.equals(node.getData().example, n.getData().example)) {
 							//nodes cannot have the same id yet without merging
 							if(newNodeId.containsKey(n)) {
 								// A partner that already has a different id this pass is an error.
