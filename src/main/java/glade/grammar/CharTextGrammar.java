@@ -206,9 +206,7 @@ public class CharTextGrammar {
 
     public void addEquivalentNode(Node equal) {
       this.nodes.add(equal);
-      if (this.extraMergeSet != null) {
-        this.extraMergeSet.remove(equal);
-      }
+      this.extraMergeSet.remove(equal);
       nodeNonTerminalMap.put(equal, this);
     }
 
@@ -227,8 +225,7 @@ public class CharTextGrammar {
     public void generateRules() {
       this.rules.clear();
       HashSet<Node> tempMergeSet = new HashSet<>();
-      if (this.extraMergeSet != null)
-        tempMergeSet.addAll(this.extraMergeSet);
+      tempMergeSet.addAll(this.extraMergeSet);
       for (Node parent : this.nodes) {
         node2Rule(parent);
         for (Node child : parent.getChildren()) {

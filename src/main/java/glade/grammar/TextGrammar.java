@@ -125,9 +125,7 @@ public class TextGrammar {
 
         public void addEquivalentNode(TokenGrammarUtils.Node node) {
             this.nodes.add(node);
-            if(this.extraMergeSet != null) {
-                this.extraMergeSet.remove(node);
-            }
+            this.extraMergeSet.remove(node);
             nodeNonTerminalMap.put(node, this);
         }
 
@@ -150,9 +148,7 @@ public class TextGrammar {
         public void generateRules() {
             this.rules.clear();
             HashSet<TokenGrammarUtils.Node> tempMergeSet = new HashSet<>();
-            if (this.extraMergeSet != null) {
-                tempMergeSet.addAll(this.extraMergeSet);
-            }
+            tempMergeSet.addAll(this.extraMergeSet);
             for (TokenGrammarUtils.Node node : this.nodes) {
                 this.node2Rule(node);
                 for (TokenGrammarUtils.Node child : node.getChildren()) {
