@@ -196,21 +196,21 @@ public class TestBench {
 
         int total =0;
         int sum =0;
-        List<TokenSeq> extralExamples = TokenUtils.readTokenSequence(new File(prePath + "/test/token_sequences/" + benchName), oracle);
-        for (int i = 0; i < extralExamples.size(); i++) {
+        List<TokenSeq> testExamples = TokenUtils.readTokenSequence(new File(prePath + "/test/token_sequences/" + benchName), oracle);
+        for (int i = 0; i < testExamples.size(); i++) {
             total++;
             // Printed before the check, so the pass count shown excludes the current sequence.
             System.out.println("total:"+total+"; pass: "+sum);
             // Only the exact output "1\n" counts as a pass.
-            if (SynthesisUtils.check(extralExamples.get(i).getStrForQuickCheck(), prePath).equals("1\n")) {
+            if (SynthesisUtils.check(testExamples.get(i).getStrForQuickCheck(), prePath).equals("1\n")) {
                 sum++;
 
             } else {
-                String s = extralExamples.get(i).getStrForQuickCheck();
+                String s = testExamples.get(i).getStrForQuickCheck();
 
                 IOUtils.appendLineToFile(new File(prePath + "/train_set/" + benchName + "/tokenList1"), s);
 
-            rs.add(TransformerParserTree.getTransform(FirstSynthesis.getNode(extralExamples.get(i), oracle), oracle));
+            rs.add(TransformerParserTree.getTransform(FirstSynthesis.getNode(testExamples.get(i), oracle), oracle));
             // Root and merges are rebuilt from the whole rs list, so each failure costs a full
             // merge over all examples so far.
             root = new TokenGrammarUtils.MultiAlternationNode(new TokenGrammarUtils.NodeData(null, new TokenGrammarUtils.Context()), rs);
@@ -332,17 +332,17 @@ public class TestBench {
         // Exchange mode ignores evalPrecision and numSamples. It always samples 1000 inputs and
         // passes finalMethodInputs as the input file.
         if (exchangeMode == true) {
-            CharTextGrammar strGrammar1 = GrammarSynthesis.getGrammarFromExchange1(stringExamples, oracle);
+            CharTextGrammar exchangeGrammar = GrammarSynthesis.getGrammarFromExchange1(stringExamples, oracle);
             double exec_time = ((System.currentTimeMillis()) - time) / 1000.0;
             System.out.print("execution time: " + exec_time + " seconds ");
-            CharTextGrammarFuzzer textGrammarFuzzer = new CharTextGrammarFuzzer(strGrammar1, 0.8, 0.8, 10, 4);
-            List<String> samples1 = textGrammarFuzzer.sample(1000);
-            float pass_rate = evalPrecision(samples1, new File(resultDir, "time&precision"), 1000, oracle, new File(resultDir, "finalMethodInputs"));
+            CharTextGrammarFuzzer charTextGrammarFuzzer = new CharTextGrammarFuzzer(exchangeGrammar, 0.8, 0.8, 10, 4);
+            List<String> samples = charTextGrammarFuzzer.sample(1000);
+            float pass_rate = evalPrecision(samples, new File(resultDir, "time&precision"), 1000, oracle, new File(resultDir, "finalMethodInputs"));
             IOUtils.appendLineToFile(new File(resultDir, "time&precision"), "exchange_" + testGenerationName + " " + exec_time + " seconds PASS RATE: " + pass_rate);
             File grammarFile = new File(resultDir, "exchange_" + testGenerationName + ".lark");
             try {
                 System.out.println("printing grammar...");
-                strGrammar1.print(grammarFile);
+                exchangeGrammar.print(grammarFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

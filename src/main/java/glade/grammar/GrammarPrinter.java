@@ -29,7 +29,7 @@ import java.util.Set;
 public class GrammarPrinter {
 	public Node root;
 	public NodeMerges globalMerges;
-	public Map<Node, Node> fa = new HashMap<Node, Node>();
+	public Map<Node, Node> parents = new HashMap<Node, Node>();
 	public Map<Node, Integer> nodeIds = new HashMap<>();
 	public Map<Integer, Set<Node>> idNodes = new HashMap<>();
 	public List<Node> nodes;
@@ -215,7 +215,7 @@ public class GrammarPrinter {
 			
 			// Ids are rebuilt from scratch after new merges. Names change between passes, so
 			// productions are recomputed on the next loop.
-			fa.clear();
+			parents.clear();
 			nodeIds.clear();
 			idNodes.clear();
 			nodeIds = mergeNodes(this.nodes);
@@ -316,13 +316,13 @@ public class GrammarPrinter {
 	public Map<Node, Integer> mergeNodes(List<Node> list) {
 		for (int i = 0; i < list.size(); i++) {
 			Node tempNode = list.get(i);
-			fa.put(tempNode, tempNode);
+			parents.put(tempNode, tempNode);
 		}
 		for (int i = 0; i < list.size(); i++) {
 			Node first = list.get(i);
 			if (globalMerges.keySet().contains(first)) {
 				for (Node second : globalMerges.get(first)) {
-					fa.put(find(second), find(first));
+					parents.put(find(second), find(first));
 				}
 			}
 		}
@@ -346,13 +346,13 @@ public class GrammarPrinter {
 	}
 	
 	/**
-	 * Walks parent links without compression. The node must already be a key in fa.
+	 * Walks parent links without compression. The node must already be a key in parents.
 	 */
 	public Node find(Node node) {
-		if (fa.get(node) == node)
+		if (parents.get(node) == node)
 			return node;
 		else 
-			return find(fa.get(node));
+			return find(parents.get(node));
 	}
 	
 	/**

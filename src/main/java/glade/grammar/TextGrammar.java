@@ -153,7 +153,7 @@ public class TextGrammar {
                 this.node2Rule(node);
                 for (TokenGrammarUtils.Node child : node.getChildren()) {
                     if (this.extraMergeSet.contains(child)) {
-                        this.node2Rule1(child);
+                        this.node2ChildRule(child);
                         tempMergeSet.remove(child);
 
                         node2NonTerminal(child).extraMergeSet.remove(node);
@@ -176,7 +176,7 @@ public class TextGrammar {
             this.rules.add(rule);
         }
 
-        private void node2Rule1(TokenGrammarUtils.Node node) {
+        private void node2ChildRule(TokenGrammarUtils.Node node) {
             Rule rule = new Rule(node);
             this.rules.add(rule);
         }

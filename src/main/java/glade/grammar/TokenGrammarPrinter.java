@@ -18,7 +18,7 @@ import java.util.Set;
 public class TokenGrammarPrinter {
     public TokenGrammarUtils.Node root;
     public TokenGrammarUtils.NodeMerges globalMerges;
-    public Map<TokenGrammarUtils.Node, TokenGrammarUtils.Node> fa;
+    public Map<TokenGrammarUtils.Node, TokenGrammarUtils.Node> parents;
     public Map<TokenGrammarUtils.Node,Integer> nodeIds;
     public Map<Integer, Set<TokenGrammarUtils.Node>> idNodes;
     public List<TokenGrammarUtils.Node> nodes;
@@ -34,7 +34,7 @@ public class TokenGrammarPrinter {
      */
     public TokenGrammarPrinter(TokenGrammarUtils.Grammar grammar, File file)
     {
-        this.fa = new HashMap();
+        this.parents = new HashMap();
         this.nodeIds = new HashMap();
         this.idNodes = new HashMap();
         this.isDuplication = true;
@@ -220,7 +220,7 @@ public class TokenGrammarPrinter {
                     ignore.put(second, first);
                 }
             }
-            fa.clear();
+            parents.clear();
             nodeIds.clear();
             idNodes.clear();
             nodeIds = mergeNodes(nodes);
@@ -288,21 +288,21 @@ public class TokenGrammarPrinter {
     }
 
     /**
-     * Union-find over all nodes: fa is reset to self-parents, each merge pair links two roots,
-     * then ids are given per root in order of first appearance in nodes.
+     * Union-find over all nodes: every node is first its own parent, each merge pair links two
+     * roots, then ids are given per root in order of first appearance in nodes.
      */
     public Map<TokenGrammarUtils.Node,Integer> mergeNodes(List<TokenGrammarUtils.Node> nodes){
 
         for (int i = 0; i < nodes.size(); i++){
             TokenGrammarUtils.Node tempNode = nodes.get(i);
-            fa.put(tempNode, tempNode);
+            parents.put(tempNode, tempNode);
         }
 
         for (int i = 0; i < nodes.size(); i ++){
             TokenGrammarUtils.Node first = nodes.get(i);
             if (globalMerges.keySet().contains(first)){
                 for (TokenGrammarUtils.Node second : globalMerges.get(first)){
-                    fa.put(find(second),find(first));
+                    parents.put(find(second),find(first));
                 }
             }
         }
@@ -332,10 +332,10 @@ public class TokenGrammarPrinter {
      * No path compression; recursion depth equals the length of the parent chain.
      */
     public TokenGrammarUtils.Node find (TokenGrammarUtils.Node node){
-        if (fa.get(node) == node){
+        if (parents.get(node) == node){
             return node;
         }
-        return find(fa.get(node));
+        return find(parents.get(node));
     }
     public Map<Integer, Set<TokenGrammarUtils.Node>> getInverse(){
         Map<Integer, Set<TokenGrammarUtils.Node>> inverse = new HashMap();

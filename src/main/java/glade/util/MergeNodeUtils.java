@@ -23,13 +23,13 @@ public class MergeNodeUtils {
 	public static TokenGrammarUtils.NodeMerges merges;
 	public static Node root;
 
-	public MergeNodeUtils(Node rooto, TokenGrammarUtils.NodeMerges mergeso) {
-		refineMerge(rooto, mergeso);
+	public MergeNodeUtils(Node newRoot, TokenGrammarUtils.NodeMerges newMerges) {
+		refineMerge(newRoot, newMerges);
 	}
 
-	public static void refineMerge(Node rooto, TokenGrammarUtils.NodeMerges mergeso) {
-		root = rooto;
-		merges = mergeso;
+	public static void refineMerge(Node newRoot, TokenGrammarUtils.NodeMerges newMerges) {
+		root = newRoot;
+		merges = newMerges;
 		allotIdToNode();
 		findEquivalentNode();
 	}

@@ -22,9 +22,9 @@ public class refineMergeUtils {
 	public static GrammarUtils.NodeMerges merges;
 	public static Node root;
 
-	public static void refineMerge(Node rooto, GrammarUtils.NodeMerges mergeso) {
-		root = rooto;
-		merges = mergeso;
+	public static void refineMerge(Node newRoot, GrammarUtils.NodeMerges newMerges) {
+		root = newRoot;
+		merges = newMerges;
 		allotIdToNode();
 		findEquivalentNode();
 	}
