@@ -65,7 +65,7 @@ public class Compute {
         double finalF1 = 0.0;
         for (int i = 0; i < 10; i++) {
             // Index 2 + 3i is the F1 of the i-th triple.
-            finalF1 += (list.get(2 + i*3).doubleValue());
+            finalF1 += list.get(2 + i*3);
 
         }
         finalF1 /= 10;
@@ -75,7 +75,7 @@ public class Compute {
             Double f1 = 0.0;
             for (int j = 0; j < 10; j++) {
 
-                f1=f1+list.get(2 + j * 3 + i * 30).doubleValue();
+                f1=f1+list.get(2 + j * 3 + i * 30);
 
             }
             f1/=10;
@@ -97,7 +97,7 @@ public class Compute {
             Double speedup = t2/t1;
             total +=speedup;
         }
-        System.out.print(total.doubleValue()/10);
+        System.out.print(total/10);
 
     }
 

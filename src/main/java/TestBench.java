@@ -26,12 +26,8 @@ import glade.util.TokenUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * Learns a grammar for one benchmark, samples from it, and records pass rate and synthesis time
@@ -246,7 +242,7 @@ public class TestBench {
         // Timing covers synthesis only, not reading, sampling or printing.
         long time = System.currentTimeMillis();
         TextGrammar textGrammar = GrammarSynthesis.getGrammarWithEnhanceSynthesis0(tokenExamples, oracle);
-        double exec_time = ((System.currentTimeMillis()) - time) / 1000.0;
+        double exec_time = (System.currentTimeMillis() - time) / 1000.0;
         System.out.print("execution time: " + exec_time + " seconds ");
 
         TextGrammarFuzzer textGrammarFuzzer = new TextGrammarFuzzer(textGrammar, 0.8, 0.2, 20, 4);
@@ -279,7 +275,7 @@ public class TestBench {
 
         long time = System.currentTimeMillis();
         TokenGrammarUtils.Grammar tokenGrammar = GrammarSynthesis.getGrammarMultipleWithToken(tokenExamples, oracle);
-        double exec_time = ((System.currentTimeMillis()) - time) / 1000.0;
+        double exec_time = (System.currentTimeMillis() - time) / 1000.0;
         System.out.print("execution time: " + exec_time + " seconds ");
 
         if (evalPrecision) {
@@ -331,9 +327,9 @@ public class TestBench {
         long time = System.currentTimeMillis();
         // Exchange mode ignores evalPrecision and numSamples. It always samples 1000 inputs and
         // passes finalMethodInputs as the input file.
-        if (exchangeMode == true) {
+        if (exchangeMode) {
             CharTextGrammar exchangeGrammar = GrammarSynthesis.getGrammarFromExchange1(stringExamples, oracle);
-            double exec_time = ((System.currentTimeMillis()) - time) / 1000.0;
+            double exec_time = (System.currentTimeMillis() - time) / 1000.0;
             System.out.print("execution time: " + exec_time + " seconds ");
             CharTextGrammarFuzzer charTextGrammarFuzzer = new CharTextGrammarFuzzer(exchangeGrammar, 0.8, 0.8, 10, 4);
             List<String> samples = charTextGrammarFuzzer.sample(1000);
@@ -349,7 +345,7 @@ public class TestBench {
         } else {
             GrammarUtils.Grammar strGrammar = GrammarSynthesis.getGrammarMultiple(stringExamples, oracle);
 
-            double exec_time = ((System.currentTimeMillis()) - time) / 1000.0;
+            double exec_time = (System.currentTimeMillis() - time) / 1000.0;
 
             File grammarFile = new File(resultDir, testGenerationName + ".lark");
 
@@ -384,15 +380,10 @@ public class TestBench {
     public static float evalPrecision(Iterable<String> samples, File savePrecision, int numSamples, OracleUtils.DiscriminativeOracle oracle, File savedInput) {
         int pass = 0;
         int count = 0;
-        int t = 0;
-        double time = 0.0;
-        Map<Integer, List<Double>> count2time = new LinkedHashMap<>();
 
         savedInput.delete();
 
         for (String sample : samples) {
-            t++;
-
             Log.info("SAMPLE: " + sample);
 
 
@@ -415,22 +406,15 @@ public class TestBench {
     }
 
     /**
-     * Same rules as the Iterable overload. Duplicates count separately in the rate; sampleValues
-     * only gathers the distinct strings.
+     * Same rules as the Iterable overload. Duplicates count separately in the rate.
      */
     public static float evalPrecision(List<String> samples, File savePrecision, int numSamples, OracleUtils.DiscriminativeOracle oracle, File savedInput) {
         int pass = 0;
         int count = 0;
-        int t = 0;
-        double time = 0.0;
-        Map<Integer, List<Double>> count2time = new LinkedHashMap<>();
-        Set<String> sampleValues = new HashSet<>();
 
         savedInput.delete();
 
         for (String sample : samples) {
-            sampleValues.add(sample);
-
             Log.info("SAMPLE: " + sample);
 
             if (oracle.query(sample)) {

@@ -48,8 +48,8 @@ public class process {
 
     public static void main(String[] args) throws IOException {
         String resPath = System.getProperty("user.dir") + "/glade-fork";
-        // 9 is the length of benchNames. i indexes both benchNames and oracles.
-        for (int i = 0; i < 9; i++) {
+        // i indexes both benchNames and oracles.
+        for (int i = 0; i < benchNames.length; i++) {
             String testBench = benchNames[i];
             OracleUtils.DiscriminativeOracle oracle = oracles[i];
 

@@ -11,8 +11,7 @@ public class TestJsonparser {
 
     public static void main(String[] args) throws Exception {
         File seedInputFile = new File(args[0]);
-        BufferedReader reader = null;
-        reader = new BufferedReader(new FileReader(seedInputFile));
+        BufferedReader reader = new BufferedReader(new FileReader(seedInputFile));
         String line;
         String jsonstr = "";
         // readLine drops line terminators, so lines are concatenated with nothing between them.

@@ -240,7 +240,7 @@ public class GrammarPrinter {
 				if (child.getData().example.isEmpty()) {
 					continue;
 				}
-				alternations.add((getNodeName(child))); 
+				alternations.add(getNodeName(child)); 
 			}
 			for (String production : alternations) {
 				sb.append(production).append(" | ");
@@ -252,8 +252,7 @@ public class GrammarPrinter {
 			if (!repNode.start.getData().example.isEmpty())
 				sb.append(getNodeName(repNode.start));
 			if (!repNode.rep.getData().example.isEmpty()) {
-				String original = getNodeName(repNode.rep);
-				sb.append(" " + original + "*");
+				sb.append(" " + getNodeName(repNode.rep) + "*");
 			}
 			if (!repNode.end.getData().example.isEmpty()) {
 				sb.append(" " + getNodeName(repNode.end));

@@ -202,7 +202,7 @@ public class NewGrammarPrinter {
 				if (child.getData().example.isEmpty()) {
 					continue;
 				}
-				alternations.add((getNodeName(child))); 
+				alternations.add(getNodeName(child)); 
 			}
 			for (String production : alternations) {
 				sb.append(production).append(" | ");
@@ -217,8 +217,7 @@ public class NewGrammarPrinter {
 			if (!repNode.start.getData().example.isEmpty())
 				sb.append(getNodeName(repNode.start));
 			if (!repNode.rep.getData().example.isEmpty()) {
-				String original = getNodeName(repNode.rep);
-				sb.append(" " + original + "*");
+				sb.append(" " + getNodeName(repNode.rep) + "*");
 			}
 			if (!repNode.end.getData().example.isEmpty()) {
 				sb.append(" " + getNodeName(repNode.end));
@@ -259,7 +258,7 @@ public class NewGrammarPrinter {
 		// When printing, each merge partner with a different id becomes an extra " | rK"
 		// alternative. Partners that share this id would only name the rule itself, so they are
 		// left out.
-		if (printMode == true) {
+		if (printMode) {
 			Set<Node> mergeNodes = merges.get(node);
 			Set<String> productions = new HashSet<>();
 			for (Node mergeNode : mergeNodes) {

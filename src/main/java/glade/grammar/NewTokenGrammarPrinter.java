@@ -86,7 +86,6 @@ public class NewTokenGrammarPrinter {
             }
             for(int value_id: optionValueMap.keySet()){
                 StringBuilder sb = new StringBuilder();
-                sb.setLength(0);
                 sb.append("C" + value_id + ": ");
                 for(char value: optionValueMap.get(value_id)){
                     //convert the value to specific format
@@ -175,13 +174,11 @@ public class NewTokenGrammarPrinter {
                 sb.append(getNodeName(repNode.start));
             }
             if(! repNode.rep.getData().example.isEmpty()){
-                String original = getNodeName(repNode.rep);
-                sb.append(" " + original + "*");
+                sb.append(" " + getNodeName(repNode.rep) + "*");
             }
             if(! repNode.end.getData().example.isEmpty()){
                 sb.append(" " + getNodeName(repNode.end));
             }
-            ;
             productions.add(sb.toString());
         } else if(node instanceof TokenGrammarUtils.ConstantNode || node instanceof TokenGrammarUtils.TokenNode
                 || node instanceof TokenGrammarUtils.JointNode){

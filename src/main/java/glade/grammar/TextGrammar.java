@@ -254,7 +254,6 @@ public class TextGrammar {
         public List<String> getStringRule () {
             List<String> stringList = new ArrayList<>();
             if(this.type == 0) {
-                StringBuilder sb = new StringBuilder();
                 for(NonTerminal nonTerminal : this.content) {
                     if(nonTerminal.id != -1) {
                         stringList.add("n" + nonTerminal.id);

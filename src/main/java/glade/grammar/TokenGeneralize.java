@@ -34,10 +34,9 @@ public class TokenGeneralize {
             tokenSeqsExamples.add(node.getData().example);
         }
 
-        for (Integer id: TokenUtils.usedToken)
+        for (int id: TokenUtils.usedToken)
         {
-            int tokenId = id;
-            Token token = TokenUtils.idTokenMap.get(tokenId);
+            Token token = TokenUtils.idTokenMap.get(id);
             if (token.ignoreGeneralToken)  // 用于加速token泛化
             {
                 continue;

@@ -34,9 +34,9 @@ public class TokenGrammarPrinter {
      */
     public TokenGrammarPrinter(TokenGrammarUtils.Grammar grammar, File file)
     {
-        this.parents = new HashMap();
-        this.nodeIds = new HashMap();
-        this.idNodes = new HashMap();
+        this.parents = new HashMap<>();
+        this.nodeIds = new HashMap<>();
+        this.idNodes = new HashMap<>();
         this.isDuplication = true;
         this.root = grammar.node;
         this.globalMerges = grammar.merges;
@@ -144,7 +144,7 @@ public class TokenGrammarPrinter {
             if (!TokenUtils.usedToken.contains(token_id)){
                 continue;
             }
-            glade.grammar.Token token = TokenUtils.idTokenMap.get(token_id);
+            Token token = TokenUtils.idTokenMap.get(token_id);
             IOUtils.appendStrToFile(file, "t" + token_id + ": ");
             if (token.ignoreGeneralToken){
                 IOUtils.appendLineToFile(file, "\"" + toHexString(token.getValue()) + "\"");
@@ -157,7 +157,6 @@ public class TokenGrammarPrinter {
         // 打印字符选项产生式
         for (int id : this.optionValueMap.keySet()){
             StringBuilder sb = new StringBuilder();
-            sb.setLength(0);
             sb.append("C" + id + ": " );
             for (char c : this.optionValueMap.get(id)){
                 sb.append(convertChar(c)).append(" | ");
@@ -198,7 +197,7 @@ public class TokenGrammarPrinter {
 
             // Pairs are recorded in both directions so a mirrored pair can be skipped; only the
             // latest partner per id is kept.
-            Map<Integer, Integer> ignore = new HashMap(); //排除统计过的情况
+            Map<Integer, Integer> ignore = new HashMap<>(); //排除统计过的情况
             for(int first : nodeProduction.keySet()){
                 for (int second : nodeProduction.keySet()){
                     if (first == second || (ignore.containsKey(first) && ignore.get(first).equals(second))
@@ -259,8 +258,7 @@ public class TokenGrammarPrinter {
             if (!repNode.start.getData().example.isEmpty())
                 sb.append(getNodeName(repNode.start));
             if (!repNode.rep.getData().example.isEmpty()){
-                String original = getNodeName(repNode.rep);
-                sb.append(" " + original+"*");
+                sb.append(" " + getNodeName(repNode.rep)+"*");
             }
 
             if (!repNode.end.getData().example.isEmpty())
@@ -273,15 +271,15 @@ public class TokenGrammarPrinter {
                 return sb.toString();
             }
             TokenGrammarUtils.ConstantNode constNode = (TokenGrammarUtils.ConstantNode)node;
-            List<glade.grammar.Token> value = constNode.getData().example.value;
-            for (glade.grammar.Token  t :value)
+            List<Token> value = constNode.getData().example.value;
+            for (Token  t :value)
             {
                 sb.append("t"+ t.id).append(" ");
             }
         }
         else if(node instanceof TokenGrammarUtils.TokenNode) {
             TokenGrammarUtils.TokenNode tokenNode = (TokenGrammarUtils.TokenNode)node;
-            List<glade.grammar.Token> value = tokenNode.getData().example.value;
+            List<Token> value = tokenNode.getData().example.value;
             return "t" + value.get(0).id;
         }
         return sb.toString();
@@ -308,7 +306,7 @@ public class TokenGrammarPrinter {
         }
 
         int count = 0;
-        Map<TokenGrammarUtils.Node,Integer> inverse = new HashMap();
+        Map<TokenGrammarUtils.Node,Integer> inverse = new HashMap<>();
         for (int i = 0; i < nodes.size(); i++){
             TokenGrammarUtils.Node tempNode = nodes.get(i);
             if (!inverse.containsKey(tempNode))
@@ -338,7 +336,7 @@ public class TokenGrammarPrinter {
         return find(parents.get(node));
     }
     public Map<Integer, Set<TokenGrammarUtils.Node>> getInverse(){
-        Map<Integer, Set<TokenGrammarUtils.Node>> inverse = new HashMap();
+        Map<Integer, Set<TokenGrammarUtils.Node>> inverse = new HashMap<>();
         for (TokenGrammarUtils.Node node : nodeIds.keySet()){
             int id = nodeIds.get(node);
             Set<TokenGrammarUtils.Node> tempSet;

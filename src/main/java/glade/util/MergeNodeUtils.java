@@ -156,7 +156,7 @@ public class MergeNodeUtils {
 	//using merge sets to get the node ids the node can merge to
 	public static Set<Integer> getMergeNodeIds(Node node) {
 		Set<Integer> set = new HashSet<Integer>();
-		Set<Node> values = (merges.get(node));
+		Set<Node> values = merges.get(node);
 		for (Node n: values) {
 			// A partner without an id adds null to the set.
 			set.add(nodeId.get(n));
