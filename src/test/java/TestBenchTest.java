@@ -24,7 +24,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The TestBench jobs, each run as the program runs it, in a workspace made from the shipped data.
+ * The TestBench modes and public calls, each run as the program runs it, in a workspace made
+ * from the shipped data.
  */
 public class TestBenchTest {
     static final String GADSE_EXAMPLE = "{ \"a\" : [ 1 , 1 ] } ";

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs beside TestBench: Compute, process, the JSON file check, the toy parsers and the oracles.
+ * The programs beside TestBench: Compute, process, the JSON file check, the toy parsers and the oracles.
  */
 public class ToolsTest {
     @TempDir

@@ -43,7 +43,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules that the jobs rest on: phase one, characters, merges, grouping, reading and sampling.
+ * The rules that learning rests on: repetitions and alternations, characters, merges, grouping,
+ * reading and sampling.
  */
 public class LearningTest {
     @TempDir
@@ -63,7 +64,7 @@ public class LearningTest {
     }
 
     @Test
-    void phaseOneFindsRepetitionsAndAlternations() {
+    void learningFindsRepetitionsAndAlternations() {
         GrammarUtils.RepetitionNode repetition = assertInstanceOf(GrammarUtils.RepetitionNode.class, learn("abc", regex("(ab)*c")));
         assertEquals(List.of("", "ab", "c"), List.of(repetition.start.getData().example, repetition.rep.getData().example, repetition.end.getData().example));
         assertInstanceOf(GrammarUtils.ConstantNode.class, repetition.rep);

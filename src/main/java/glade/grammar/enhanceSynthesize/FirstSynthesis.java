@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Phase one on a token sequence: repetitions and alternations, found with the oracle.
+ * The tree of a token sequence: repetitions and alternations, found with the oracle.
  */
 public class FirstSynthesis {
 

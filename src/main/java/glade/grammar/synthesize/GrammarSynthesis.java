@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Learns string grammars from examples (phase one, characters, merges) and joins the token
- * synthesis steps into the grammars that TestBench prints and samples.
+ * Learns string grammars from examples (repetitions and alternations, characters, merges) and
+ * joins the token synthesis steps into the grammars that TestBench prints and samples.
  */
 public class GrammarSynthesis {
 
@@ -107,7 +107,7 @@ public class GrammarSynthesis {
     }
 
     /**
-     * Phase one on example: an exchange (exchange grammars only), else the first repetition that
+     * The tree of example: an exchange (exchange grammars only), else the first repetition that
      * passes, else a constant.
      */
     private static Node getNode(String example, Context context, boolean isStarred, OracleUtils.DiscriminativeOracle oracle, boolean exchange, NodeMerges merges) {
