@@ -71,7 +71,7 @@ public class TokenUtils{
 						String tempStr;
 						while((tempStr=reader.readLine()) != null) {
 							String strs[] = tempStr.split(" ");
-							TokenSeq ts = StrToTokenSequence(strs);
+							TokenSeq ts = strToTokenSequence(strs);
 							// Only sequences the oracle accepts become training examples.
 							if (ts!=null && oracle.query(getTokenSeqValue(ts))) {
 								tokenListExamples.add(ts);
@@ -95,7 +95,7 @@ public class TokenUtils{
 						String tempStr;
 						while((tempStr=reader.readLine()) != null) {
 							String strs[] = tempStr.split(" ");
-							TokenSeq ts= StrToTokenSequence(strs);
+							TokenSeq ts= strToTokenSequence(strs);
 							// Skips sequences already loaded as training examples, and those the
 							// oracle rejects.
 							if (tokenListExamples.contains(ts) || (ts==null || !oracle.query(getTokenSeqValue(ts)))) {
@@ -113,7 +113,7 @@ public class TokenUtils{
 
 
 	//convert the token id sequence to token sequence according to the token map
-	private static TokenSeq StrToTokenSequence(String[] strs) {
+	private static TokenSeq strToTokenSequence(String[] strs) {
 		// An empty line holds no sequence.
 		if (strs.length == 1 && strs[0].isEmpty())
 			return null;
